@@ -59,10 +59,10 @@ public class TWCan {
 			return true;
 		if ((c == null) || (call == null))
 			return false;
-		// The negative entries are the 16-bit views of codes above 32767: -31482 is 34054, -31481
-		// is 34055 and -24804 is 40732, so the handler can receive those codes.
+		// The negative entries are the 16-bit views of codes above 32767: -32254 is 33282, -31482
+		// is 34054, -31481 is 34055 and -24804 is 40732, so the handler can receive those codes.
 		final short cmds[] = { 266, 514, 523, 524, 1281, 1285, 1286, 1287,
-				1291, -31482, -31481, -24804 };
+				1291, -32254, -31482, -31481, -24804 };
 		mTWUtil = TWUtil.open(0, cmds, 0);
 		if (mTWUtil == null)
 			return false;

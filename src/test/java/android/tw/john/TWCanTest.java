@@ -59,15 +59,10 @@ public class TWCanTest {
 		field.setInt(null, value);
 	}
 
-	/** The calls since the last check. */
-	private List<String> calls() {
-		List<String> calls = new ArrayList<String>(mCalls);
-		mCalls.clear();
-		return calls;
-	}
-
+	/** Checks the calls since the last check. */
 	private void assertCalls(String... expected) {
-		assertEquals(Arrays.asList(expected), calls());
+		assertEquals(Arrays.asList(expected), mCalls);
+		mCalls.clear();
 	}
 
 	private void create(String version) {

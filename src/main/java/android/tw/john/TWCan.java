@@ -429,10 +429,11 @@ public class TWCan {
 						if (mMCUSpeedEn) {
 							// 0xffff marks an invalid speed, and such readings are dropped.
 							if (speed != 0xffff) {
-								// trust the MCU speed once it repeatedly matches the GPS speed
+								// trust the MCU speed once it repeatedly matches the GPS speed,
+								// checked above 72 km/h (the GPS speed is in m/s)
 								if ((mGpsEn) && (mSpeedForce == 0)
 										&& (mCheckMCUSpeed == 0)
-										&& (mGpsSpeed > 72)) {
+										&& (mGpsSpeed * 3.6f > 72)) {
 									// The MCU reading is compared with the GPS speed as a ratio.
 									// After MCU_SPEED_COUNT ratios inside the window, the check
 									// passes and is saved. The count does not reset on readings

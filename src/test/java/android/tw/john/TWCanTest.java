@@ -214,14 +214,14 @@ public class TWCanTest {
 	public void mcuSpeedTrustedAfterMatchingGpsAndRestored() {
 		assertTrue(mCan.onCreate(mContext, mCallback, true));
 		assertTrue(mCan.onResume(1));
-		simulateGps(80);
-		assertCalls("onGps 80");
+		simulateGps(25);
+		assertCalls("onGps 25");
 		for (int i = 0; i < 4; i++) {
-			send(1291, 28800, 0, null);
+			send(1291, 9000, 0, null);
 		}
 		assertCalls();
-		send(1291, 28800, 0, null);
-		assertCalls("onMCU 288 0");
+		send(1291, 9000, 0, null);
+		assertCalls("onMCU 90 0");
 		mCan.onDestroy();
 		mCan = new TWCan();
 		assertTrue(mCan.onCreate(mContext, mCallback, true));

@@ -85,7 +85,7 @@ public class TWCan {
 							String n[] = ((String) msg.obj).split("-");
 							// mModel is static, so the model is parsed only once for all
 							// instances. On a parse failure it becomes 0, which stops the request
-							// at line 431 from being sent again.
+							// at the end of onCreate from being sent again.
 							if (mModel == -1) {
 								try {
 									String n2 = n[2];
@@ -120,8 +120,8 @@ public class TWCan {
 						break;
 					case 523:
 					case 40732:
-						// A nonzero result from the startup query at line 433 turns off reverse
-						// reporting from these messages.
+						// A nonzero result from the reverse_unused query in onCreate turns off
+						// reverse reporting from these messages.
 						if (mReverseUnused > 0)
 							break;
 						// The callback fires only on a change, and onResume can replay the last

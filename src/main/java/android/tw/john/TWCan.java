@@ -438,7 +438,7 @@ public class TWCan {
 									// After MCU_SPEED_COUNT ratios inside the window, the check
 									// passes and is saved. The count does not reset on readings
 									// outside the window.
-									float per = ((float) speed) / mGpsSpeed;
+									float per = speed / mGpsSpeed;
 									if ((per > 324) && (per < 425)) {
 										mMCUSpeedCount++;
 										if (mMCUSpeedCount >= MCU_SPEED_COUNT) {

@@ -597,7 +597,7 @@ public class TWCan {
 	 */
 	private int restorCheckMCUSpeed() {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
-				mContext.getPackageName(), 0);
+				mContext.getPackageName(), Context.MODE_PRIVATE);
 		int check = prefs.getInt(CHECK, 0);
 		int checkcount = prefs.getInt(CHECK_COUNT, 0);
 		if (checkcount < 100) {
@@ -618,7 +618,7 @@ public class TWCan {
 	 */
 	private void saveCheckMCUSpeed() {
 		final SharedPreferences prefs = mContext.getSharedPreferences(
-				mContext.getPackageName(), 0);
+				mContext.getPackageName(), Context.MODE_PRIVATE);
 		final Editor ed = prefs.edit();
 		ed.putInt(CHECK, mCheckMCUSpeed);
 		ed.putInt(CHECK_COUNT, 0);
